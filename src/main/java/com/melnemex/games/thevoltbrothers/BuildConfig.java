@@ -1,0 +1,5 @@
+package com.melnemex.games.thevoltbrothers;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
