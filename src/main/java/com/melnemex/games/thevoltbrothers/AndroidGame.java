@@ -187,7 +187,6 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		mHandler = new Handler();
 		configuration = new AndroidApplicationConfiguration();
-		configuration.useGL20 = true;
 		configuration.useWakelock = true;
 		configuration.useAccelerometer = false;
 		configuration.useCompass = false;

@@ -3,7 +3,7 @@ package com.melnemex.games.thevoltbrothers.screens;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.melnemex.games.thevoltbrothers.GameState;
@@ -122,7 +122,7 @@ public class GalleryScreen extends AbstractScreen {
 		if (firstFrameNr<5) {
 			// For the first five frames only the transition image is shown; the early return skips
 			// input and animation, so the intro timing starts after them.
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			batch.begin();
 			batch.enableBlending ();
 			batch.setColor(1,1,1,1);
@@ -313,7 +313,7 @@ public class GalleryScreen extends AbstractScreen {
 		}
 
 		// draw animation
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		batch.begin();
 		batch.disableBlending();
 		if (stateValue>=0) {

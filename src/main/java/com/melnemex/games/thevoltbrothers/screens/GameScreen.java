@@ -1480,10 +1480,12 @@ public class GameScreen extends AbstractScreen {
 	 */
 	void updateDebug(){
 		rgba8888.clear(0);
-		Iterator<Body> bodyIterator=state.world.getBodies();
+		Array<Body> bodies=new Array<Body>();
+		state.world.getBodies(bodies);
+		Iterator<Body> bodyIterator=bodies.iterator();
 		while(bodyIterator.hasNext()){
 			Body body=bodyIterator.next();
-			ArrayList<Fixture> fixtureList=body.getFixtureList();
+			Array<Fixture> fixtureList=body.getFixtureList();
 			Iterator<Fixture> fixtureIterator=fixtureList.iterator();
 			Vector2 xy=new Vector2();
 			while(fixtureIterator.hasNext()){

@@ -3,7 +3,7 @@ package com.melnemex.games.thevoltbrothers.screens;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.melnemex.games.thevoltbrothers.GameState;
@@ -98,7 +98,7 @@ public class OptionScreen extends AbstractScreen {
 		// The first five frames repeat the loading screen's picture before any input, music or
 		// fade is handled.
 		if (firstFrameNr < 5) {
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			
 			batch.begin();
 			batch.enableBlending();
@@ -305,7 +305,7 @@ public class OptionScreen extends AbstractScreen {
 					break;
 			}
 			
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);		
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);		
 			
 			batch.begin();
 			batch.setColor(1, 1, 1, 1);

@@ -3,7 +3,7 @@ package com.melnemex.games.thevoltbrothers.screens;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.melnemex.games.thevoltbrothers.GameState;
@@ -95,7 +95,7 @@ public class TrialScreen extends AbstractScreen {
 		// The first five frames show only the transition image; music, input and fades start
 		// afterward.
 		if (firstFrameNr < 5) {
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			
 			batch.begin();
 			batch.enableBlending();
@@ -268,7 +268,7 @@ public class TrialScreen extends AbstractScreen {
 				break;
 			}
 			
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			
 			batch.begin();
 			batch.disableBlending();

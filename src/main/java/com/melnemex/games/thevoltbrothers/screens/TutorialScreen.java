@@ -3,7 +3,7 @@ package com.melnemex.games.thevoltbrothers.screens;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
 import com.melnemex.games.thevoltbrothers.GameState;
@@ -84,7 +84,7 @@ public class TutorialScreen extends AbstractScreen {
 	public void render(final float delta) {
 		// The first five frames show only the transition image, before music and input start.
 		if (firstFrameNr < 5) {
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			
 			batch.begin();
 			batch.enableBlending();
@@ -194,7 +194,7 @@ public class TutorialScreen extends AbstractScreen {
 				break;
 			}
 			
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			
 			batch.begin();
 			batch.disableBlending();

@@ -4,7 +4,7 @@ import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.audio.Music;
-import com.badlogic.gdx.graphics.GL10;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.melnemex.games.thevoltbrothers.GameState;
@@ -39,7 +39,7 @@ public class VideoScreen extends AbstractScreen {
 	public void render(float delta) {
 		// Render a few empty frames before starting playback
 		if (firstFrameNr < 5) {
-			Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+			Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 			batch.begin();
 			batch.end();
 			firstFrameNr++;
@@ -70,7 +70,7 @@ public class VideoScreen extends AbstractScreen {
 			frames[frame].setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 		}
 
-		Gdx.gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 		batch.begin();
 		batch.disableBlending();
 		batch.draw(frames[frame], 0, 0, 800, 480, 0, 0, 400, 240, false, false);
