@@ -1,7 +1,14 @@
 package com.melnemex.games.thevoltbrothers;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
@@ -11,7 +18,11 @@ import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
 import com.melnemex.games.thevoltbrothers.elements.ElementBall;
+import com.melnemex.games.thevoltbrothers.json.JSONStringer;
+import com.melnemex.games.thevoltbrothers.json.JSONWriter;
 
 /**
  * Everything the screens share: the atlases and sounds, the stores kept in preferences, the menu
@@ -35,6 +46,7 @@ public class GameState {
 	public SoundManager soundManager = null;
 	public OnUnlockListener onUnlockListener = null;
 	public ActionResolver mActionResolver = null;
+	private ThreadWorkQueue onlineQueue = null;
 
 	// Stores, each locked by its callers
 	public Preferences preferences = null;
@@ -136,6 +148,7 @@ public class GameState {
 	 * Makes the sound manager with the kept volumes and reads the local high scores.
 	 */
 	public void init() {
+		onlineQueue = new ThreadWorkQueue(1);
 		soundManager = new SoundManager(target);
 		synchronized (preferences) {
 			soundManager.volumeMusic = preferences.getFloat("volumemusic", 1f);
@@ -145,6 +158,9 @@ public class GameState {
 	}
 
 	public void shutdown() {
+		if (onlineQueue != null) {
+			onlineQueue.shutdown();
+		}
 		if (world != null) {
 			world.dispose();
 			world = null;
@@ -280,19 +296,126 @@ public class GameState {
 		}
 	}
 
-	// Online scores
+	// Online scores, through the score server that the "server" setting names
 
-	public void requestUpdateHIGHSCORE() {
+	private String serverUrl() {
+		synchronized (preferences) {
+			String url = preferences.getString("server", "");
+			return url.isEmpty() ? Gdx.files.internal("data/server.txt").readString().trim() : url;
+		}
 	}
 
+	private String playerId() {
+		synchronized (onlineState) {
+			String id = onlineState.getString("playerid", "");
+			if (id.isEmpty()) {
+				id = UUID.randomUUID().toString();
+				onlineState.putString("playerid", id);
+				onlineState.flush();
+			}
+			return id;
+		}
+	}
+
+	private String playerName() {
+		synchronized (preferences) {
+			return preferences.getString("playername", "Player");
+		}
+	}
+
+	/**
+	 * POSTs the request off the render thread and hands the answer on; with no server reachable
+	 * nothing changes.
+	 */
+	private void post(final String path, final JSONWriter request, final Consumer<JsonValue> answer) {
+		final String url = serverUrl() + path;
+		final String json = request.toString();
+		onlineQueue.execute(new Runnable() {
+			public void run() {
+				try {
+					HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(5000);
+					connection.setDoOutput(true);
+					connection.setRequestProperty("Content-Type", "application/json");
+					try (OutputStream out = connection.getOutputStream()) {
+						out.write(json.getBytes("UTF-8"));
+					}
+					try (InputStream in = connection.getInputStream()) {
+						answer.accept(new JsonReader().parse(in));
+					}
+				} catch (IOException e) {
+					// no server: the screens keep what they show
+				}
+			}
+		});
+	}
+
+	/** Fetches the online list whichHighScore (1 to 3) into its rows. */
+	public void requestUpdateHIGHSCORE() {
+		final int list = whichHighScore;
+		if (list < 1 || list > 3) {
+			return;
+		}
+		post("highscore", new JSONStringer().object().key("list").value(list).endObject(), new Consumer<JsonValue>() {
+			public void accept(JsonValue rows) {
+				synchronized (highScoreJSONStorage) {
+					for (int i = 0; i < 10; i++) {
+						HighScoreItem item = new HighScoreItem();
+						JsonValue row = rows.get(i);
+						if (row != null) {
+							item.rank = row.getInt("rank", 0);
+							item.nickName = row.getString("nickname", "");
+							item.score = row.getLong("score", 0);
+							item.level = row.getInt("level", 0);
+						}
+						highScoreItems[list][i] = item;
+					}
+				}
+				newHighScore.set(true);
+			}
+		});
+	}
+
+	/** Fetches the player's rank and score; a place in the top ten earns achievement 9. */
 	public void requestUpdateRANK() {
+		post("rank", new JSONStringer().object().key("player").value(playerId()).endObject(), new Consumer<JsonValue>() {
+			public void accept(JsonValue answer) {
+				int rank = answer.getInt("rank", 0);
+				synchronized (onlineState) {
+					onlineState.putLong("score", answer.getLong("score", 0));
+					onlineState.flush();
+				}
+				onlineRank = rank;
+				if (rank >= 1 && rank <= 10) {
+					Gdx.app.postRunnable(new Runnable() {
+						public void run() {
+							if (archievements.getInteger("archievementcount9", 0) == 0) {
+								addArchievement(9);
+							}
+						}
+					});
+				}
+			}
+		});
 	}
 
 	public void updateNICKNAME() {
+		post("nickname", new JSONStringer().object().key("player").value(playerId())
+				.key("nickname").value(playerName()).endObject(), IGNORE);
 	}
 
+	/** Reports level, lives and bonus (-1 leaves one alone) and adds score to the player's. */
 	public void updatePlayerState(int level, int lives, int bonus, int score) {
+		post("player", new JSONStringer().object().key("player").value(playerId())
+				.key("nickname").value(playerName()).key("level").value(level).key("lives").value(lives)
+				.key("bonus").value(bonus).key("score").value(score).endObject(), IGNORE);
 	}
+
+	private static final Consumer<JsonValue> IGNORE = new Consumer<JsonValue>() {
+		public void accept(JsonValue answer) {
+		}
+	};
 
 	// Level play
 
@@ -627,7 +750,7 @@ public class GameState {
 		if (++levelsRow == 25) {
 			addArchievement(10);
 		}
-		updatePlayerState(levelNumber + 1, lives, -1, (int) totalScore);
+		updatePlayerState(levelNumber, lives, -1, levelScore);
 	}
 
 	/** Time ran out or the lives are gone: the total enters the local high scores. */

@@ -30,28 +30,6 @@ public class MenuTest {
 		clearStores();
 	}
 
-	/** From the start through loader, video (skipped by a key) and start screen to the menu. */
-	MainGame toMenu() {
-		MainGame game = desktopGame(-1, resolver);
-		until(game, VideoScreen.class, 20);
-		frames(game, 15);
-		press(game, Input.Keys.SPACE);
-		until(game, MainMenuScreen.class, 10);
-		frames(game, 80);
-		return game;
-	}
-
-	/** Touches menu row i. */
-	void choose(MainGame game, int row) {
-		tap(game, 200, 101 + 59 * row + 28);
-	}
-
-	/** Touches menu row i and waits until its submenu has slid in. */
-	void menu(MainGame game, int row) {
-		choose(game, row);
-		frames(game, 120);
-	}
-
 	@Test
 	public void startRunsLoaderVideoStartScreenToMenu() {
 		MainGame game = desktopGame(-1, resolver);
@@ -74,7 +52,7 @@ public class MenuTest {
 
 	@Test
 	public void optionsKeepVolumeAndNameAcrossARestart() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		choose(game, 1);
 		until(game, OptionScreen.class, 150);
 		frames(game, 70);
@@ -94,7 +72,7 @@ public class MenuTest {
 		assertEquals("ZED", game.state.preferences.getString("playername"));
 		game.dispose();
 
-		MainGame restarted = toMenu();
+		MainGame restarted = toMenu(resolver);
 		assertEquals(0.5f, restarted.state.soundManager.volumeMusic, 0.01f);
 		assertEquals(1f, restarted.state.soundManager.volumeSound, 0.01f);
 		assertEquals("ZED", restarted.state.preferences.getString("playername"));
@@ -102,7 +80,7 @@ public class MenuTest {
 
 	@Test
 	public void galleryAchievementsAndLocalHighscoresOpenAndComeBack() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		game.state.unlockedCards.putBoolean("card2", true);
 		game.state.addArchievement(5);
 		choose(game, 3);
@@ -130,7 +108,7 @@ public class MenuTest {
 
 	@Test
 	public void onlineListsOpenTheTrialWithoutTheFullVersion() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		menu(game, 2);
 		choose(game, 3);
 		until(game, TrialScreen.class, 150);
@@ -139,7 +117,7 @@ public class MenuTest {
 
 	@Test
 	public void newGameShowsTheTutorialAndContinueTheSavedLevel() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		menu(game, 0);
 		choose(game, 0);
 		until(game, GameLoadingScreen.class, 150);
@@ -147,7 +125,7 @@ public class MenuTest {
 		assertEquals(0, game.state.levelToLoad);
 		until(game, TutorialScreen.class, 10);
 
-		game = toMenu();
+		game = toMenu(resolver);
 		game.state.preferences.putInteger("progresslevel", 6);
 		menu(game, 0);
 		choose(game, 1);
@@ -158,7 +136,7 @@ public class MenuTest {
 
 	@Test
 	public void enterCodeStartsTheCodedLevelAndKeepsAnInvalidOneLocked() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		menu(game, 0);
 		choose(game, 2);
 		EnterCodeScreen screen = until(game, EnterCodeScreen.class, 150);
@@ -181,7 +159,7 @@ public class MenuTest {
 
 	@Test
 	public void quitDialogExitsOrCancels() {
-		MainGame game = toMenu();
+		MainGame game = toMenu(resolver);
 		int before = exits;
 		tap(game, 700, 60);
 		frames(game, 40);

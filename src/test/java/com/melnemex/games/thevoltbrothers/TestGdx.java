@@ -100,6 +100,28 @@ public class TestGdx {
 		return game;
 	}
 
+	/** From the start through loader, video (skipped by a key) and start screen to the menu. */
+	public static MainGame toMenu(ActionResolver resolver) {
+		MainGame game = desktopGame(-1, resolver);
+		until(game, com.melnemex.games.thevoltbrothers.screens.VideoScreen.class, 20);
+		frames(game, 15);
+		press(game, com.badlogic.gdx.Input.Keys.SPACE);
+		until(game, com.melnemex.games.thevoltbrothers.screens.MainMenuScreen.class, 10);
+		frames(game, 80);
+		return game;
+	}
+
+	/** Touches menu row i. */
+	public static void choose(MainGame game, int row) {
+		tap(game, 200, 101 + 59 * row + 28);
+	}
+
+	/** Touches menu row i and waits until its submenu has slid in. */
+	public static void menu(MainGame game, int row) {
+		choose(game, row);
+		frames(game, 120);
+	}
+
 	public static void frames(MainGame game, int count) {
 		for (int i = 0; i < count; i++) {
 			game.render();
