@@ -56,6 +56,12 @@ public class TestGdx {
 						}
 					});
 		}
+		Gdx.app = app;
+		standIns();
+	}
+
+	/** The GL, the 800x480 screen at 60 frames a second and the input that the tests drive. */
+	public static void standIns() {
 		GL20 gl = (GL20) Proxy.newProxyInstance(TestGdx.class.getClassLoader(), new Class<?>[] { GL20.class },
 				new InvocationHandler() {
 					int names = 1;
@@ -71,7 +77,6 @@ public class TestGdx {
 						return null;
 					}
 				});
-		Gdx.app = app;
 		Gdx.gl = gl;
 		Gdx.gl20 = gl;
 		Gdx.graphics = new MockGraphics() {
