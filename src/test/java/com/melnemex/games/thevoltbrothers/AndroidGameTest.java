@@ -151,6 +151,7 @@ public class AndroidGameTest {
 
 	@Test
 	public void unlockWithoutBillingOpensTheMarketPageAndExits() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BillingConstants.MARKET_BILLING_SERVICE_ACTION);
 		AndroidGame activity = start();
 		MainGame game = playGlThread(activity);
 		game.state.triggerUnlock();
