@@ -43,11 +43,7 @@ public class BillingConstants {
 
 		/** An unknown number reads as CANCELED, which owns nothing. */
 		public static PurchaseState valueOf(int index) {
-			PurchaseState[] values = PurchaseState.values();
-			if (index < 0 || index >= values.length) {
-				return CANCELED;
-			}
-			return values[index];
+			return fromNumber(values(), index, CANCELED);
 		}
 	}
 
@@ -58,11 +54,11 @@ public class BillingConstants {
 
 		/** An unknown number reads as RESULT_ERROR. */
 		public static ResponseCode valueOf(int index) {
-			ResponseCode[] values = ResponseCode.values();
-			if (index < 0 || index >= values.length) {
-				return RESULT_ERROR;
-			}
-			return values[index];
+			return fromNumber(values(), index, RESULT_ERROR);
 		}
+	}
+
+	static <E> E fromNumber(E[] values, int index, E unknown) {
+		return (index < 0 || index >= values.length) ? unknown : values[index];
 	}
 }

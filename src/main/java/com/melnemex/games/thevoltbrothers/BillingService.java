@@ -94,6 +94,18 @@ public class BillingService extends Service implements ServiceConnection {
 			return response.getLong(BillingConstants.BILLING_RESPONSE_REQUEST_ID, BillingConstants.BILLING_RESPONSE_INVALID_REQUEST_ID);
 		}
 
+		/** Sends a request whose purchase states are to come back with a new nonce of ours. */
+		protected long sendWithNonce(Bundle request) throws RemoteException {
+			long nonce = RANDOM.nextLong();
+			sKnownNonces.add(nonce);
+			request.putLong(BillingConstants.BILLING_REQUEST_NONCE, nonce);
+			long id = requestId(mService.sendBillingRequest(request));
+			if (id < 0) {
+				sKnownNonces.remove(nonce);
+			}
+			return id;
+		}
+
 		/** Sends the request and returns its id, or -1 when no answer is to follow. */
 		protected abstract long run() throws RemoteException;
 	}
@@ -157,14 +169,7 @@ public class BillingService extends Service implements ServiceConnection {
 	public class RestoreTransactions extends BillingRequest {
 		@Override
 		protected long run() throws RemoteException {
-			long nonce = newNonce();
-			Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
-			request.putLong(BillingConstants.BILLING_REQUEST_NONCE, nonce);
-			long id = requestId(mService.sendBillingRequest(request));
-			if (id < 0) {
-				sKnownNonces.remove(nonce);
-			}
-			return id;
+			return sendWithNonce(makeRequestBundle("RESTORE_TRANSACTIONS"));
 		}
 
 		@Override
@@ -182,15 +187,9 @@ public class BillingService extends Service implements ServiceConnection {
 
 		@Override
 		protected long run() throws RemoteException {
-			long nonce = newNonce();
 			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
-			request.putLong(BillingConstants.BILLING_REQUEST_NONCE, nonce);
 			request.putStringArray(BillingConstants.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			long id = requestId(mService.sendBillingRequest(request));
-			if (id < 0) {
-				sKnownNonces.remove(nonce);
-			}
-			return id;
+			return sendWithNonce(request);
 		}
 	}
 
@@ -207,12 +206,6 @@ public class BillingService extends Service implements ServiceConnection {
 			request.putStringArray(BillingConstants.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
 			return requestId(mService.sendBillingRequest(request));
 		}
-	}
-
-	private static long newNonce() {
-		long nonce = RANDOM.nextLong();
-		sKnownNonces.add(nonce);
-		return nonce;
 	}
 
 	public void setContext(Context context) {

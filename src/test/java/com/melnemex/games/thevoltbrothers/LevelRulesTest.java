@@ -17,11 +17,7 @@ public class LevelRulesTest {
 
 	@Before
 	public void setUp() {
-		TestGdx.start();
-		TestGdx.clearStores();
-		state = new GameState(Constants.targetDESKTOP);
-		state.preinit();
-		state.init();
+		state = TestGdx.freshState();
 	}
 
 	void step() {

@@ -14,11 +14,7 @@ public class RulesTest {
 
 	@Before
 	public void setUp() {
-		TestGdx.start();
-		TestGdx.clearStores();
-		state = new GameState(Constants.targetDESKTOP);
-		state.preinit();
-		state.init();
+		state = TestGdx.freshState();
 	}
 
 	@Test

@@ -98,6 +98,16 @@ public class TestGdx {
 		}
 	}
 
+	/** A GameState on empty stores, made and started as MainGame.loadIt does. */
+	public static GameState freshState() {
+		start();
+		clearStores();
+		GameState state = new GameState(Constants.targetDESKTOP);
+		state.preinit();
+		state.init();
+		return state;
+	}
+
 	/** The game as the desktop start makes it, created. */
 	public static MainGame desktopGame(int level, ActionResolver resolver) {
 		MainGame game = new MainGame(Constants.targetDESKTOP, true, level, null, resolver);
