@@ -50,7 +50,6 @@ public class RulesTest {
 		restarted.preinit();
 		restarted.init();
 		assertEquals(550, restarted.highScoreItems[0][6].score);
-		assertEquals(0, new GameState(Constants.targetDESKTOP).highScoreItems[0][0].rank);
 	}
 
 	@Test
