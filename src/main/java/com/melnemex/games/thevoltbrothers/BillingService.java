@@ -178,33 +178,24 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 	}
 
-	class GetPurchaseInformation extends BillingRequest {
+	/**
+	 * GET_PURCHASE_INFORMATION, answered with the purchase states for a nonce of ours, or
+	 * CONFIRM_NOTIFICATIONS, for the notifications named.
+	 */
+	class NotificationRequest extends BillingRequest {
+		private final String mMethod;
 		private final String[] mNotifyIds;
 
-		GetPurchaseInformation(String[] notifyIds) {
+		NotificationRequest(String method, String[] notifyIds) {
+			mMethod = method;
 			mNotifyIds = notifyIds;
 		}
 
 		@Override
 		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle("GET_PURCHASE_INFORMATION");
+			Bundle request = makeRequestBundle(mMethod);
 			request.putStringArray(BillingConstants.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			return sendWithNonce(request);
-		}
-	}
-
-	class ConfirmNotifications extends BillingRequest {
-		private final String[] mNotifyIds;
-
-		ConfirmNotifications(String[] notifyIds) {
-			mNotifyIds = notifyIds;
-		}
-
-		@Override
-		protected long run() throws RemoteException {
-			Bundle request = makeRequestBundle("CONFIRM_NOTIFICATIONS");
-			request.putStringArray(BillingConstants.BILLING_REQUEST_NOTIFY_IDS, mNotifyIds);
-			return requestId(mService.sendBillingRequest(request));
+			return "GET_PURCHASE_INFORMATION".equals(mMethod) ? sendWithNonce(request) : requestId(mService.sendBillingRequest(request));
 		}
 	}
 
@@ -235,7 +226,7 @@ public class BillingService extends Service implements ServiceConnection {
 		}
 		String action = intent.getAction();
 		if (BillingConstants.ACTION_GET_PURCHASE_INFORMATION.equals(action)) {
-			new GetPurchaseInformation(new String[] { intent.getStringExtra(BillingConstants.NOTIFICATION_ID) }).runRequest();
+			new NotificationRequest("GET_PURCHASE_INFORMATION", new String[] { intent.getStringExtra(BillingConstants.NOTIFICATION_ID) }).runRequest();
 		} else if (BillingConstants.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
 			purchaseStateChanged(intent.getStringExtra(BillingConstants.INAPP_SIGNED_DATA));
 		} else if (BillingConstants.ACTION_RESPONSE_CODE.equals(action)) {
@@ -270,7 +261,7 @@ public class BillingService extends Service implements ServiceConnection {
 						order.optString("developerPayload", null));
 			}
 			if (!notifyIds.isEmpty()) {
-				new ConfirmNotifications(notifyIds.toArray(new String[notifyIds.size()])).runRequest();
+				new NotificationRequest("CONFIRM_NOTIFICATIONS", notifyIds.toArray(new String[notifyIds.size()])).runRequest();
 			}
 		} catch (JSONException e) {
 			Log.w(TAG, "unreadable purchase state", e);
