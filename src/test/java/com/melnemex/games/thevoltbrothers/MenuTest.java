@@ -86,7 +86,7 @@ public class MenuTest {
 		choose(game, 3);
 		until(game, GalleryScreen.class, 150);
 		frames(game, 150);
-		tap(game, 400, 240);
+		press(game, Input.Keys.ESCAPE);
 		until(game, MainMenuScreen.class, 150);
 		frames(game, 80);
 
@@ -94,7 +94,7 @@ public class MenuTest {
 		until(game, ArchievementsScreen.class, 150);
 		frames(game, 150);
 		tap(game, 100, 300);
-		tap(game, 400, 450);
+		press(game, Input.Keys.ESCAPE);
 		until(game, MainMenuScreen.class, 150);
 		frames(game, 80);
 

@@ -187,7 +187,7 @@ public class ArchievementsScreen extends AbstractScreen {
 
 		boolean backPressed = false;
 		
-		if (Gdx.input.isKeyPressed(Keys.BACK) || Gdx.input.isKeyPressed(131) || Gdx.input.isKeyPressed(44)) 
+		if (Gdx.input.isKeyPressed(Keys.BACK) || Gdx.input.isKeyPressed(Keys.ESCAPE) || Gdx.input.isKeyPressed(44)) 
 			backPressed = true;
 		
 		if (backPressed != lastBackPressed) {

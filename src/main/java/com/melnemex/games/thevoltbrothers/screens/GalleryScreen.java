@@ -152,7 +152,7 @@ public class GalleryScreen extends AbstractScreen {
 		float stateValue = 0;
 		
 	    // Back key pressed (back, escape or P)
-	    boolean backPressed = Gdx.input.isKeyPressed(Input.Keys.BACK) || Gdx.input.isKeyPressed(131) || Gdx.input.isKeyPressed(Input.Keys.P);
+	    boolean backPressed = Gdx.input.isKeyPressed(Input.Keys.BACK) || Gdx.input.isKeyPressed(Input.Keys.ESCAPE) || Gdx.input.isKeyPressed(Input.Keys.P);
 	    // Only a change to pressed sets the exit flag. The flag is never cleared, so one press is
 	    // enough.
 	    if (backPressed != lastBackPressed) {
