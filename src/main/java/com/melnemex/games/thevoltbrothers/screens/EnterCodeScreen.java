@@ -171,7 +171,7 @@ import com.melnemex.games.thevoltbrothers.SoundManager;
 						backToMenuEx = true;
 						gotoLevel = LevelCodeUtils.getLevel(code);
 					} else {
-						if(touchX >= 28 && touchX <= 516 && touchY >= 244 && touchY <= 308) {
+						if(touchX >= 28 && touchX < 516 && touchY >= 244 && touchY <= 308) {
 							if(codeBalls < 8) {
 								// The selector columns are 61 wide from x 28, so touchX 150 gives
 								// (150-28)/61 = column 2.
