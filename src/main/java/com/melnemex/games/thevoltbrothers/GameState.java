@@ -154,6 +154,11 @@ public class GameState {
 			soundManager.volumeMusic = preferences.getFloat("volumemusic", 1f);
 			soundManager.volumeSound = preferences.getFloat("volumesound", 1f);
 		}
+		synchronized (bonusState) {
+			for (int i = 0; i < haveBonus.length; i++) {
+				haveBonus[i] = bonusState.getBoolean("bonus" + i, false);
+			}
+		}
 		updateLocalHIGHSCORE(-1L, -1);
 	}
 
@@ -211,6 +216,10 @@ public class GameState {
 		totalScore = 0;
 		lives = 3;
 		Arrays.fill(haveBonus, false);
+		synchronized (bonusState) {
+			bonusState.clear();
+			bonusState.flush();
+		}
 	}
 
 	/**
@@ -679,6 +688,10 @@ public class GameState {
 		if (which >= 8) {
 			haveBonus[which - 8] = true;
 			bonusCollected = true;
+			synchronized (bonusState) {
+				bonusState.putBoolean("bonus" + (which - 8), true);
+				bonusState.flush();
+			}
 			levelScore += 250;
 			int letters;
 			synchronized (preferences) {

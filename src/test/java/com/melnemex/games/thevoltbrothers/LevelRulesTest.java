@@ -177,6 +177,14 @@ public class LevelRulesTest {
 		suck(true);
 		assertTrue(state.haveBonus[1] && state.bonusCollected);
 		assertEquals(1, state.archievements.getInteger("archievementcount8", 0));
+
+		GameState restarted = new GameState(Constants.targetDESKTOP);
+		restarted.preinit();
+		restarted.init();
+		assertTrue(restarted.haveBonus[1]);
+		restarted.resetGame();
+		restarted.init();
+		assertFalse(restarted.haveBonus[1]);
 	}
 
 	@Test
