@@ -145,7 +145,8 @@ public class GameState {
 	}
 
 	/**
-	 * Makes the sound manager with the kept volumes and reads the local high scores.
+	 * Makes the sound manager with the kept volumes, reads the kept bonus letters and the local
+	 * high scores.
 	 */
 	public void init() {
 		onlineQueue = new ThreadWorkQueue(1);
@@ -391,10 +392,7 @@ public class GameState {
 		post("rank", new JSONStringer().object().key("player").value(playerId()).endObject(), new Consumer<JsonValue>() {
 			public void accept(JsonValue answer) {
 				int rank = answer.getInt("rank", 0);
-				synchronized (onlineState) {
-					onlineState.putLong("score", answer.getLong("score", 0));
-					onlineState.flush();
-				}
+				storeScore.accept(answer);
 				onlineRank = rank;
 				if (rank >= 1 && rank <= 10) {
 					Gdx.app.postRunnable(new Runnable() {
@@ -414,12 +412,25 @@ public class GameState {
 				.key("nickname").value(playerName()).endObject(), IGNORE);
 	}
 
-	/** Reports level, lives and bonus (-1 leaves one alone) and adds score to the player's. */
+	/**
+	 * Reports level, lives and bonus (-1 leaves one alone) and adds score to the player's; the
+	 * answer's new total is kept for the options screen.
+	 */
 	public void updatePlayerState(int level, int lives, int bonus, int score) {
 		post("player", new JSONStringer().object().key("player").value(playerId())
 				.key("nickname").value(playerName()).key("level").value(level).key("lives").value(lives)
-				.key("bonus").value(bonus).key("score").value(score).endObject(), IGNORE);
+				.key("bonus").value(bonus).key("score").value(score).endObject(), storeScore);
 	}
+
+	/** Keeps the player's online score that an answer gives. */
+	private final Consumer<JsonValue> storeScore = new Consumer<JsonValue>() {
+		public void accept(JsonValue answer) {
+			synchronized (onlineState) {
+				onlineState.putLong("score", answer.getLong("score", 0));
+				onlineState.flush();
+			}
+		}
+	};
 
 	private static final Consumer<JsonValue> IGNORE = new Consumer<JsonValue>() {
 		public void accept(JsonValue answer) {

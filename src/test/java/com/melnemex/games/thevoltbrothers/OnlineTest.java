@@ -66,6 +66,7 @@ public class OnlineTest {
 		game = toMenu(null);
 		otherPlayer(900);
 		game.state.updatePlayerState(3, 2, -1, 500);
+		await(() -> game.state.onlineState.getLong("score", 0) == 500);
 		menu(game, 1);
 		until(game, OptionScreen.class, 150);
 		await(() -> game.state.onlineRank == 2);
