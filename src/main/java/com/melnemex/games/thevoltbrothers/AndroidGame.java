@@ -227,6 +227,7 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 		if(savedInstanceState != null){
 			// A restored instance skips the intro video and shows the game view directly.
 			mVideoView = null; // indicate no video play
+			started.set(true);
 			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				    LayoutParams.FILL_PARENT,
 				    LayoutParams.FILL_PARENT);

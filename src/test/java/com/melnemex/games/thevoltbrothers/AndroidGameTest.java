@@ -134,6 +134,10 @@ public class AndroidGameTest {
 		assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("unlock_apk", false));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, activity.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(LICENSE, LICENSE + ".LicenseActivity")));
+		AndroidGame restored = Robolectric.buildActivity(AndroidGame.class).setup(new Bundle()).get();
+		MainGame restoredGame = playGlThread(restored);
+		idle();
+		assertTrue(restoredGame.state.fullVersion);
 
 		licencePackage(false);
 		AndroidGame later = start();

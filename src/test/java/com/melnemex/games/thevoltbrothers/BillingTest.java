@@ -21,6 +21,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import com.melnemex.games.thevoltbrothers.BillingConstants.PurchaseState;
 import com.melnemex.games.thevoltbrothers.BillingConstants.ResponseCode;
@@ -73,7 +74,7 @@ public class BillingTest {
 	}
 
 	@Test
-	public void startRestoresOnceAndOwnedItemsUnlockAgainAfterARestart() throws Exception {
+	public void startRestoresOnceAndOwnedItemsUnlockAgainInARestoredInstance() throws Exception {
 		ActivityController<AndroidGame> first = start();
 		settle(() -> dbInitialized(first.get()));
 		assertEquals(1, market.restores);
@@ -84,7 +85,7 @@ public class BillingTest {
 		settle(() -> game.state.fullVersion);
 		first.pause().stop().destroy();
 
-		AndroidGame second = start().get();
+		AndroidGame second = Robolectric.buildActivity(AndroidGame.class).setup(new Bundle()).get();
 		MainGame restarted = AndroidGameTest.playGlThread(second);
 		settle(() -> restarted.state.fullVersion);
 		assertEquals(1, market.restores);
