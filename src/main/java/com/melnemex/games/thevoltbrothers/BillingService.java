@@ -44,6 +44,8 @@ public class BillingService extends Service implements ServiceConnection {
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private Context mContext;
+	/** The start id of a started instance, which stops once its requests are sent; -1 for none. */
+	private int mStartId = -1;
 
 	/** A request to the market, sent at once when bound or after binding. */
 	abstract class BillingRequest {
@@ -214,9 +216,17 @@ public class BillingService extends Service implements ServiceConnection {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		mStartId = startId;
 		handleCommand(intent);
-		stopSelf(startId);
+		stopIfSent();
 		return START_NOT_STICKY;
+	}
+
+	/** A started instance stops itself once no request waits for the market's connection. */
+	private void stopIfSent() {
+		if (mStartId >= 0 && mPendingRequests.isEmpty()) {
+			stopSelf(mStartId);
+		}
 	}
 
 	/** A broadcast of the market, as BillingReceiver handed it on. */
@@ -285,6 +295,7 @@ public class BillingService extends Service implements ServiceConnection {
 		while (!mPendingRequests.isEmpty()) {
 			mPendingRequests.removeFirst().runIfConnected();
 		}
+		stopIfSent();
 	}
 
 	@Override

@@ -102,6 +102,17 @@ public class BillingTest {
 		assertEquals("market.BUY_PAGE", shadowOf(activity).getNextStartedActivity().getAction());
 		assertFalse(game.state.fullVersion);
 		market.buy(FULL);
+		// The service started for the notification stops only once the market has its request.
+		ShadowLooper.idleMainLooper();
+		Intent notify;
+		while (!BillingConstants.ACTION_GET_PURCHASE_INFORMATION.equals((notify = shadowOf(app).getNextStartedService()).getAction())) {
+			Robolectric.buildService(BillingService.class, notify).create().startCommand(0, 0);
+		}
+		BillingService service = Robolectric.buildService(BillingService.class, notify).create().get();
+		service.onStartCommand(notify, 0, 1);
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 		settle(() -> game.state.fullVersion);
 		market.refund(FULL);
 		settle(() -> !game.state.fullVersion);
