@@ -259,8 +259,8 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 		// ///////////////////////////////////////////
 		// IN-App Purchase-Services
 		
-		// The handler connects the standard UI thread with the processing one
-		mHandler = new Handler();
+		// mHandler, made above before the video could post to it, connects the standard UI thread
+		// with the processing one
 
 		// Setup Billing Service and Database
 		mPurchaseObserver = new GamePurchaseObserver(mHandler);
@@ -382,12 +382,20 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 			java.lang.Process process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
-			while (in.read(re) != -1)
+			int read;
+			try
 			{
-				System.out.println(new String(re));
-				result = result + new String(re);
+				while ((read = in.read(re)) != -1)
+				{
+					System.out.println(new String(re, 0, read));
+					result = result + new String(re, 0, read);
+				}
 			}
-			in.close();
+			finally
+			{
+				in.close();
+				process.destroy();
+			}
 		}
 		catch (IOException ex)
 		{
