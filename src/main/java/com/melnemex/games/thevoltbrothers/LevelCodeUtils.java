@@ -13,10 +13,10 @@ public final class LevelCodeUtils {
 	public final static int getVerificationCode(int lvl) {
 		int value = lvl;
 		int checkSum = 0;
-		// sum of the octal digits of the level number
+		// sum of the octal digits of the level number, taken unsigned so a negative one ends too
 		while (value != 0) {
 			checkSum += (value & 7);
-			value >>= 3;
+			value >>>= 3;
 		}
 		// The hash depends on 32-bit int overflow wrapping. Computing it in any other width would
 		// change every level code.

@@ -17,7 +17,7 @@ public class RulesTest {
 		state = TestGdx.freshState();
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void levelCodesCarryTheirLevelAndRejectAWrongCheck() {
 		for (int level = 0; level < 200; level++) {
 			int code = LevelCodeUtils.getLevelCode(level);
@@ -26,6 +26,7 @@ public class RulesTest {
 			assertFalse(LevelCodeUtils.isLevelCodeValid(code ^ 1));
 		}
 		assertEquals(0123, LevelCodeUtils.decodeLevelCodeFromBalls(new int[] { 1, 2, 3, 7 }, 3));
+		assertFalse(LevelCodeUtils.isLevelCodeValid(-1));
 	}
 
 	@Test
