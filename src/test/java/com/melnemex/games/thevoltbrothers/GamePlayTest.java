@@ -153,7 +153,16 @@ public class GamePlayTest {
 		assertTrue(state.bonusGame);
 		frames(game, 40);
 		tap(game, 400, 240);
-		until(game, BonusGameScreen.class, 100);
+		BonusGameScreen bonus = until(game, BonusGameScreen.class, 100);
+
+		// Resumed by a touch, then a card tapped while the dialog slides out: the game stays.
+		frames(game, 10);
+		press(game, Input.Keys.ESCAPE);
+		frames(game, 40);
+		tap(game, 330, 255);
+		tap(game, 390, 300);
+		frames(game, 10);
+		assertSame(bonus, game.getScreen());
 	}
 
 	@Test

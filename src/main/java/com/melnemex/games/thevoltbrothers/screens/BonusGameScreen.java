@@ -299,6 +299,7 @@ public class BonusGameScreen extends AbstractScreen {
 				}
 				soundTouched = false;
 				touched = false;
+				pausedTouched = false;
 			}
 
 			float XscaleFactor = 1.0f;
