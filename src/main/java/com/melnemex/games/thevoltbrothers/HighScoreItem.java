@@ -33,12 +33,12 @@ public class HighScoreItem implements  Serializable, Comparator<HighScoreItem>, 
 	
 	// 遞減排序用
 	public int compare(HighScoreItem highScoreItem1, HighScoreItem highScoreItem2) {
-	    // Scores 500 and 300 give 300 - 500 = -200, so 500 sorts first.
-	    return (int)(highScoreItem2.score - highScoreItem1.score);
+	    // Scores 500 and 300 give the sign of 300 - 500, -1, so 500 sorts first.
+	    return Long.signum(highScoreItem2.score - highScoreItem1.score);
 	}
 	
 	// 遞減排序用
 	public int compareTo(HighScoreItem another) {
-        return (int) (another.score - score);
+        return Long.signum(another.score - score);
     }
 }
