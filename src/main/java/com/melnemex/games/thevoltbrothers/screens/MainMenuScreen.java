@@ -255,13 +255,16 @@ public class MainMenuScreen extends AbstractScreen
 							lastTouched = true;
 						}
 					}
-
+					// A release beside the buttons must not reach the corner areas on a later frame.
+					touchX = -10;
+					touchY = -10;
 				}
 				else
 				{
 					if ( (touchX >= 600) && (touchX <= 800) && (touchY >= 0) && (touchY <= 128) )
 					{
 						showQuit = !showQuit;
+						if ((showQuit) && (showQuitTime < 0)) showQuitTime = 0;
 						lastTouched = true;
 						// Moving the stored touch to -10 keeps later frames without a touch from
 						// matching this area again.
