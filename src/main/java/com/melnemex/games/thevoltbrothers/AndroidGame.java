@@ -220,7 +220,7 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 		if (videoGL == false){
 			videoGL = android.os.Build.VERSION.SDK_INT >= 11;
 		}
-		TheGame = new MainGame(2, videoGL,-1,this,new AndroidActionResolver(this));
+		TheGame = new MainGame(Constants.targetANDROID, videoGL,-1,this,new AndroidActionResolver(this));
 		mGameView = initializeForView(TheGame,configuration);
 		//////////////////////////////////////
 		// Handling of restore of saved instance state
@@ -409,11 +409,11 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 			startGame();
 		}else{
 			try {
-				// the video resources are referenced by their raw resource numbers
+				// the low-resolution video from API 11 on, the full one below
 				if (android.os.Build.VERSION.SDK_INT >= 11){
-					mVideoView.setVideoURI(Uri.parse("android.resource://" + this.getPackageName() + "/2130968577"));
+					mVideoView.setVideoURI(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.videosplash_low));
 				}else{
-					mVideoView.setVideoURI(Uri.parse("android.resource://" + this.getPackageName() + "/2130968576"));
+					mVideoView.setVideoURI(Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.videosplash));
 				}
 				mVideoView.start();
 				mVideoView.requestFocus();

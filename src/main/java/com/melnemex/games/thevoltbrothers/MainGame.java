@@ -88,7 +88,7 @@ public class MainGame extends Game implements OnUnlockListener {
         
         state.init();
         
-        state.soundManager.load(-1);
+        state.soundManager.load(SoundManager.ssALL);
         
         // The slots are cleared without disposing, so loadAtlas will not dispose whatever they
         // held.

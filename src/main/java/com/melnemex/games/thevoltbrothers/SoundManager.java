@@ -86,7 +86,7 @@ public class SoundManager {
 	public Music musicJingleLevelDone = null;
 	/**
 	 * Music copies of the two effect loops. They are loaded, stopped and disposed only when target
-	 * is ssGAME, and the Sound fields of the same names are loaded as well.
+	 * is Android, and the Sound fields of the same names are loaded as well.
 	 */
 	public Music msfx_acid_bubbles_loop_01 = null;
 	public Music msfx_magnetic_field_01 = null;
@@ -178,7 +178,7 @@ public class SoundManager {
 	 * Loads the in-game tracks and effects, plus the shared tap sounds if they are not loaded yet.
 	 */
 	private void loadGameSounds() {
-		if (target == SoundManager.ssGAME) {
+		if (target == Constants.targetANDROID) {
 			msfx_acid_bubbles_loop_01 = Gdx.audio.newMusic(Gdx.files.internal("data/sfx_acid_bubbles_loop_01.ogg"));
 			// Uses the effect volume, not the music volume, because this loop counts as an effect.
 			msfx_acid_bubbles_loop_01.setVolume(volumeSound);
@@ -381,8 +381,8 @@ public class SoundManager {
 		}
 		
 		// The Music-backed effect loops follow volumeSound, and they are only handled for the
-		// ssGAME target, as in the loader.
-		if (target == SoundManager.ssGAME) {
+		// Android target, as in the loader.
+		if (target == Constants.targetANDROID) {
 			if (msfx_acid_bubbles_loop_01 != null) {
 				msfx_acid_bubbles_loop_01.setVolume(volumeSound);
 			}
@@ -408,7 +408,7 @@ public class SoundManager {
 	 * disposeSound calls, or the sounds would be dropped before they are freed.
 	 */
 	public void disposeForce() {
-		if (target == SoundManager.ssGAME) {
+		if (target == Constants.targetANDROID) {
 			if (msfx_acid_bubbles_loop_01 != null) {
 				msfx_acid_bubbles_loop_01.dispose();
 				msfx_acid_bubbles_loop_01 = null;
@@ -512,7 +512,7 @@ public class SoundManager {
 	 * only while it is playing.
 	 */
 	public void stopAll() {
-		if (target == SoundManager.ssGAME) {
+		if (target == Constants.targetANDROID) {
 			if (msfx_acid_bubbles_loop_01 != null) {
 				if(msfx_acid_bubbles_loop_01.isPlaying()) {
 					msfx_acid_bubbles_loop_01.stop();

@@ -3,6 +3,7 @@ package com.melnemex.games.thevoltbrothers.screens;
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.melnemex.games.thevoltbrothers.MainGame;
@@ -34,8 +35,7 @@ public class ArchievementsLoadingScreen extends AbstractScreen {
 	@Override
 	public void render(
 			float delta) {
-		// GL_COLOR_BUFFER_BIT
-		Gdx.gl.glClear(16384);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
 		batch.begin();
 		batch.enableBlending();

@@ -187,7 +187,7 @@ public class ArchievementsScreen extends AbstractScreen {
 
 		boolean backPressed = false;
 		
-		if (Gdx.input.isKeyPressed(Keys.BACK) || Gdx.input.isKeyPressed(Keys.ESCAPE) || Gdx.input.isKeyPressed(44)) 
+		if (Gdx.input.isKeyPressed(Keys.BACK) || Gdx.input.isKeyPressed(Keys.ESCAPE) || Gdx.input.isKeyPressed(Keys.P)) 
 			backPressed = true;
 		
 		if (backPressed != lastBackPressed) {
@@ -443,7 +443,7 @@ public class ArchievementsScreen extends AbstractScreen {
 
 	@Override
 	public void show() {
-		soundManager.load(3);
+		soundManager.load(SoundManager.ssBONUSGAME);
 		background = state.findAtlasRegion("volt_arch_bg");  
 		backall = state.findAtlasRegion("volt_arch_image_covers");
 		cardback = state.findAtlasRegion("volt_arch_image_covers");

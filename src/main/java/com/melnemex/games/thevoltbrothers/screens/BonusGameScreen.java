@@ -715,7 +715,7 @@ public class BonusGameScreen extends AbstractScreen {
 		}
 		state.archievmentCollected = false;
 
-		soundManager.load(3);
+		soundManager.load(SoundManager.ssBONUSGAME);
 		
 		// Load all textures needed for this screen
 		background = state.findAtlasRegion("bonusgamebackground");

@@ -366,7 +366,7 @@ import com.melnemex.games.thevoltbrothers.SoundManager;
  
 		@Override
 		public void show() {
-			soundManager.load(1);
+			soundManager.load(SoundManager.ssMENU);
 			balls[0] = state.findAtlasRegion("ball_a_red"); 
 			balls[1] = state.findAtlasRegion("ball_b_green");
 			balls[2] = state.findAtlasRegion("ball_c_blue");

@@ -393,7 +393,7 @@ public class GalleryScreen extends AbstractScreen {
 	
 	@Override
 	public void show() {
-		soundManager.load (3);
+		soundManager.load (SoundManager.ssBONUSGAME);
 		background = state.findAtlasRegion("gallerybackground");
 		photo = state.findAtlasRegion("photo");
 		cardback = state.findAtlasRegion("memory_karte_back");

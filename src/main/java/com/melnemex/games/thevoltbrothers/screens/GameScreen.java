@@ -19,6 +19,7 @@ import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.Shape;
 import com.badlogic.gdx.utils.Array;
+import com.melnemex.games.thevoltbrothers.Constants;
 import com.melnemex.games.thevoltbrothers.GameState;
 import com.melnemex.games.thevoltbrothers.IntegerArray;
 import com.melnemex.games.thevoltbrothers.MainGame;
@@ -460,7 +461,7 @@ public class GameScreen extends AbstractScreen {
 						if(soundManager.musicNormal.isPlaying()) soundManager.musicNormal.stop();
 						if(!soundManager.musicStart.isPlaying()) {
 							soundManager.musicStart.play();
-							if(state.target==2){
+							if(state.target==Constants.targetANDROID){
 								soundManager.msfx_acid_bubbles_loop_01.play();
 							}else{
 								soundManager.loop(soundManager.sfx_acid_bubbles_loop_01);
@@ -470,7 +471,7 @@ public class GameScreen extends AbstractScreen {
 						if(soundManager.musicStart.isPlaying()) soundManager.musicStart.stop();
 						if(!soundManager.musicNormal.isPlaying()) {
 							soundManager.musicNormal.play();
-							if(state.target==2){
+							if(state.target==Constants.targetANDROID){
 								soundManager.msfx_acid_bubbles_loop_01.play();
 							}else{
 								soundManager.loop(soundManager.sfx_acid_bubbles_loop_01);
@@ -1433,7 +1434,7 @@ public class GameScreen extends AbstractScreen {
 		time64+=delta;if(time64>1073741823) time64=0;
 		// Sound handshake with the logic: 1 asks to start the field loop and becomes 2, 3 asks to
 		// stop it and becomes 0.
-		if (state.target==2) {
+		if (state.target==Constants.targetANDROID) {
 			switch (state.soundMagnetField) {
 			  case 1:
 					if(!soundManager.msfx_magnetic_field_01.isPlaying()) soundManager.msfx_magnetic_field_01.play();
@@ -1533,7 +1534,7 @@ public class GameScreen extends AbstractScreen {
 
 	@Override
 	public void show() {
-        soundManager.load(2);
+        soundManager.load(SoundManager.ssGAME);
 		background=state.findAtlasRegion("gameplay_back");
 		dialogPaused=state.findAtlasRegion("gamescreen_paused");
 		glassTube=state.findAtlasRegion("gamescreen_glasstube");

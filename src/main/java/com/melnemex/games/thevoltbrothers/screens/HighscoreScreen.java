@@ -296,7 +296,7 @@ public class HighscoreScreen extends AbstractScreen {
 		soundVolume = soundManager.volumeSound;
 		
 		
-		soundManager.load(3);
+		soundManager.load(SoundManager.ssBONUSGAME);
 
 		background = state.findAtlasRegion("highscorebackground");
 		

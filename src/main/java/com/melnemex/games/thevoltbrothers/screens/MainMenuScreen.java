@@ -674,7 +674,7 @@ public class MainMenuScreen extends AbstractScreen
 	{
 		// Sounds and the batch are created here and released in hide, so show and hide must stay
 		// paired.
-		soundManager.load(1);
+		soundManager.load(SoundManager.ssMENU);
 
 		background = state.findAtlasRegion("mainmenuscreen_back");
 

@@ -402,7 +402,7 @@ public class OptionScreen extends AbstractScreen {
     	soundVolume = soundManager.volumeSound;
 		
 		// menu sound set
-		soundManager.load(1);
+		soundManager.load(SoundManager.ssMENU);
 		
         background = state.findAtlasRegion("optionscreen_back");
     	bar = state.findAtlasRegion("optionscreen_bar_full");

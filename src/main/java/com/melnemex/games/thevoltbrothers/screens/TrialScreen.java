@@ -6,6 +6,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
+import com.melnemex.games.thevoltbrothers.Constants;
 import com.melnemex.games.thevoltbrothers.GameState;
 import com.melnemex.games.thevoltbrothers.MainGame;
 import com.melnemex.games.thevoltbrothers.PRNG;
@@ -341,14 +342,14 @@ public class TrialScreen extends AbstractScreen {
 						pos = (float) Math.pow(1.0f - (value - 0.5f) * 2.0f, (float) i * 1.0f + 1.0f);
 						pos = (1 - pos) * 0.5f + 0.5f;
 					}
-					// Layers 0 to 2 are scaled by sin(pi*value) and by i/4, squared when
-					// state.target is 1. Layer 0 is therefore invisible and only layer 3 stays
+					// Layers 0 to 2 are scaled by sin(pi*value) and by i/4, squared on the
+					// desktop. Layer 0 is therefore invisible and only layer 3 stays
 					// opaque. Example: i=2, value 0.25 gives pos 0.0625 and alpha about 0.35, or
-					// 0.18 with target 1.
+					// 0.18 on the desktop.
 					if (i < 3) {
 						alpha *= (float) Math.sin(value * Math.PI);
 						float c = (float) i / (float) slideCount;
-						if (state.target == 1) {
+						if (state.target == Constants.targetDESKTOP) {
 							c *= c;
 						}
 						alpha *= c;
@@ -394,7 +395,7 @@ public class TrialScreen extends AbstractScreen {
 	
 	@Override
 	public void show() {
-		soundManager.load(3);
+		soundManager.load(SoundManager.ssBONUSGAME);
 		background0 = state.findAtlasRegion("trialscreenbackgroundoben");
 		background1 = state.findAtlasRegion("trialscreenbackgroundunten");
 		dialogquit = state.findAtlasRegion("quit");

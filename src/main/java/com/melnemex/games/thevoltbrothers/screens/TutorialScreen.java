@@ -262,7 +262,7 @@ public class TutorialScreen extends AbstractScreen {
 	public void show() {
 		// The level is loaded before any tutorial frame is drawn.
 		state.loadLevel(state.levelToLoad);
-		soundManager.load(2);
+		soundManager.load(SoundManager.ssGAME);
 
 		background = state.findAtlasRegion("tutorialbackground");
 		backgroundstep = state.findAtlasRegion("stepbg");
