@@ -360,8 +360,7 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 			try{
 				Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
 				// True only for screens of at least the xlarge size class.
-				Boolean ret =(Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-				device_large = ret;
+				device_large = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -746,8 +745,7 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 	    }
 
 	    private SharedPreferences getSharedPreferencesForCurrentUser() {
-	        SharedPreferences settings = getSharedPreferences(currentUser, MODE_PRIVATE);
-	        return settings;
+	        return getSharedPreferences(currentUser, MODE_PRIVATE);
 
 	    }
 

@@ -184,12 +184,10 @@ public class Keyboard {
 		for (int c = 0; c < Font2Chars.length; c++) {
 			Font2Chars[c] = null;
 		}
-		TextureAtlas.AtlasRegion font = keyFont;
-		String chars = Font2CharStr;
-		for (int i = 0, j = chars.length(); i < j; i++) {
-			int c = chars.codePointAt(i);
+		for (int i = 0, j = Font2CharStr.length(); i < j; i++) {
+			int c = Font2CharStr.codePointAt(i);
 			if (c >= 0 && c < Font2Chars.length) {
-				Font2Chars[c] = new TextureRegion(font, Font2XPosArray[i], 0, Font2XWidthArray[i], font.getRegionHeight());
+				Font2Chars[c] = new TextureRegion(keyFont, Font2XPosArray[i], 0, Font2XWidthArray[i], keyFont.getRegionHeight());
 			}
 		}
 	}

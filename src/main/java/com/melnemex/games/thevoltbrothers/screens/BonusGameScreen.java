@@ -354,7 +354,7 @@ public class BonusGameScreen extends AbstractScreen {
 					// Frame-rate independent exponential approach with a time constant of 0.25 s:
 					// at delta = 1/60 the factor is about 0.064. Clamping delta avoids a division
 					// by zero when delta is 0.
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / Math.max(delta, 0.000000000000000001f))));
 					for (int j = 0; j < 2; j++)
 						for (int i = 0; i < 5; i++) {
 							if (cardsSelected[k])
@@ -368,7 +368,7 @@ public class BonusGameScreen extends AbstractScreen {
 				case 2 : { // Two cards selected ...
 					int k = 0;
 					int h = 0;
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / Math.max(delta, 0.000000000000000001f))));
 					for (int j = 0; j < 2; j++)
 						for (int i = 0; i < 5; i++) {
 							if (cardsSelected[k]) {
@@ -395,7 +395,7 @@ public class BonusGameScreen extends AbstractScreen {
 				case 3 : { // Hide the unselected cards ...
 					int k = 0;
 					int h = 0;
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / Math.max(delta, 0.000000000000000001f))));
 					for (int j = 0; j < 2; j++)
 						for (int i = 0; i < 5; i++) {
 							if (cardsSelected[k]) {
@@ -427,7 +427,7 @@ public class BonusGameScreen extends AbstractScreen {
 					}
 					break;
 				case 4 : { // Scale the selected cards into the middle ...
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.25f / Math.max(delta, 0.000000000000000001f))));
 					middleFactor += (1 - middleFactor) * deltaFactor;
 					gameStateTime += delta;
 					// A match with other cards still on the table removes the pair and continues.
@@ -461,7 +461,7 @@ public class BonusGameScreen extends AbstractScreen {
 					int h = 0;
 					// A time constant of 0.0625 s makes the cards hide four times faster than the
 					// 0.25 s used elsewhere.
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.0625f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.0625f / Math.max(delta, 0.000000000000000001f))));
 					for (int j = 0; j < 2; j++)
 						for (int i = 0; i < 5; i++) {
 							cardsRotation[k] += (180 - cardsRotation[k]) * deltaFactor;
@@ -471,7 +471,7 @@ public class BonusGameScreen extends AbstractScreen {
 							}
 							k++;
 						}
-					middleFactor += (0 - middleFactor) * (float) (1 - Math.exp(-1.0f / (0.5f / (float) Math.max(delta, 0.000000000000000001f))));
+					middleFactor += (0 - middleFactor) * (float) (1 - Math.exp(-1.0f / (0.5f / Math.max(delta, 0.000000000000000001f))));
 					if (h == 10) {
 						gameState = 6;
 						gameStateTime = 0.0f;
@@ -493,7 +493,7 @@ public class BonusGameScreen extends AbstractScreen {
 				case 8 : { // Hide all open and scaled cards and remove the matched pair
 					int k = 0;
 					int h = 0;
-					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.0625f / (float) Math.max(delta, 0.000000000000000001f))));
+					deltaFactor = (float) (1 - Math.exp(-1.0f / (0.0625f / Math.max(delta, 0.000000000000000001f))));
 					for (int j = 0; j < 2; j++)
 						for (int i = 0; i < 5; i++) {
 							cardsRotation[k] += (180 - cardsRotation[k]) * deltaFactor;
@@ -503,7 +503,7 @@ public class BonusGameScreen extends AbstractScreen {
 							}
 							k++;
 						}
-					middleFactor += (0 - middleFactor) * (float) (1 - Math.exp(-1.0f / (0.5f / (float) Math.max(delta, 0.000000000000000001f))));
+					middleFactor += (0 - middleFactor) * (float) (1 - Math.exp(-1.0f / (0.5f / Math.max(delta, 0.000000000000000001f))));
 					// The removed pair keeps cardsSelected set, but cardsWhich = -1 keeps it from
 					// being drawn or picked again.
 					if (h == 10) if (middleFactor < 0.1f) {
@@ -624,7 +624,7 @@ public class BonusGameScreen extends AbstractScreen {
 								s = (float) Math.cos(s * Math.PI) * 1;
 								x = (800 - w) * 0.5f + w * 1.5f;
 								x = (1 - t3) * (x * 0.5f) - w * 1.5f;
-								batch.draw(m, scrollX + x, (480 - h) * 0.5f, (float) w * 0.5f, (float) h * 0.5f, w, h, -s, (float) Math.sin(t2) * s, (float) Math.sin(t2) * 180);
+								batch.draw(m, scrollX + x, (480 - h) * 0.5f, w * 0.5f, h * 0.5f, w, h, -s, (float) Math.sin(t2) * s, (float) Math.sin(t2) * 180);
 							} else if (t > 3) {
 								// The medal has already left the screen
 							} else if (t > 2) {
@@ -639,11 +639,11 @@ public class BonusGameScreen extends AbstractScreen {
 								x = (1 - t3) * (x * 0.5f) - w * 1.5f;
 								x = 800 - (w + x);
 								t2 = (((1 - t) * 1) + 0.5f) * (float) Math.PI;
-								batch.draw(m, scrollX + x, (480 - h) * 0.5f, (float) w * 0.5f, (float) h * 0.5f, w, h, -s, -(float) Math.sin(t2) * s, (float) Math.sin(t2) * 180);
+								batch.draw(m, scrollX + x, (480 - h) * 0.5f, w * 0.5f, h * 0.5f, w, h, -s, -(float) Math.sin(t2) * s, (float) Math.sin(t2) * 180);
 								
 							} else {
 								s = 1;
-								batch.draw(m, scrollX + (800 - w) * 0.5f, (480 - h) * 0.5f, (float) w * 0.5f, (float) h * 0.5f, 
+								batch.draw(m, scrollX + (800 - w) * 0.5f, (480 - h) * 0.5f, w * 0.5f, h * 0.5f, 
 										w, h, 
 										s - (float) Math.sin(t * Math.PI) * 0.25f, s - (float) Math.sin(t * Math.PI) * 0.25f, -((float) Math.sin(t * Math.PI) * 25.0f));
 							}

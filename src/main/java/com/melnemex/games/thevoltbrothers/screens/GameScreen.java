@@ -1354,7 +1354,7 @@ public class GameScreen extends AbstractScreen {
 					if (c>0) {
 						whichArchievmentCollectedNext.clear();
 						for(int i=0;i<c;i++) {
-							j=(int)(state.whichArchievmentCollected.get(i));
+							j=state.whichArchievmentCollected.get(i);
 							// The index is clamped to the 12 medal slots, so an out-of-range id
 							// shows medal 0 or 11 instead of throwing.
 							j=Math.min(Math.max(j,0),11);

@@ -84,11 +84,11 @@ public class TrialScreen extends AbstractScreen {
 	public void drawAtlasRegion(final AtlasRegion region) {
 		// Converts a top-measured atlas offset into y-up space; a positive y moves the region
 		// down. Example: offsetY 100, height 50 gives y 330.
-		batch.draw(region, (float) region.offsetX, 480 - (float) (region.offsetY + (float) region.getRegionHeight()));
+		batch.draw(region, region.offsetX, 480 - (region.offsetY + region.getRegionHeight()));
 	}
 	
 	public void drawAtlasRegion(final AtlasRegion region, final float x, final float y) {
-		batch.draw(region, (float) region.offsetX + x, 480 - (float) (region.offsetY + (float) region.getRegionHeight() + y));
+		batch.draw(region, region.offsetX + x, 480 - (region.offsetY + region.getRegionHeight() + y));
 	}
 	
 	@Override
@@ -369,7 +369,7 @@ public class TrialScreen extends AbstractScreen {
 			}
 			
 			if (showQuitTime > 0) {
-				batch.draw(dialogquit, (float) dialogquit.offsetX + showQuitX, (float) dialogquit.offsetY);
+				batch.draw(dialogquit, dialogquit.offsetX + showQuitX, dialogquit.offsetY);
 			}
 			
 			batch.end();

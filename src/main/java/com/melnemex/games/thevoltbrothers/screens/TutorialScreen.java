@@ -73,11 +73,11 @@ public class TutorialScreen extends AbstractScreen {
 	public void drawAtlasRegion(final AtlasRegion region) {
 		// Converts a top-measured atlas offset into y-up space. Example: offsetY 100, height 50
 		// gives y 330.
-		batch.draw(region, (float) region.offsetX, 480 - (float) (region.offsetY + (float) region.getRegionHeight()));
+		batch.draw(region, region.offsetX, 480 - (region.offsetY + region.getRegionHeight()));
 	}
 	
 	public void drawAtlasRegion(final AtlasRegion region, final float x, final float y) {
-		batch.draw(region, (float) region.offsetX + x, 480 - (float) (region.offsetY + (float) region.getRegionHeight() + y));
+		batch.draw(region, region.offsetX + x, 480 - (region.offsetY + region.getRegionHeight() + y));
 	}
 	
 	@Override
@@ -129,8 +129,8 @@ public class TutorialScreen extends AbstractScreen {
 				startTapSound();
 			} else if (Gdx.input.isTouched()) { // poll the input state during touch
 				// Scaled to the 800x480 projection space; y counts from the top.
-				touchX = (float) 800 * ((float) Gdx.input.getX() / (float) Gdx.graphics.getWidth());
-				touchY = (float) 480 * ((float) Gdx.input.getY() / (float) Gdx.graphics.getHeight());
+				touchX = 800 * ((float) Gdx.input.getX() / Gdx.graphics.getWidth());
+				touchY = 480 * ((float) Gdx.input.getY() / Gdx.graphics.getHeight());
 				
 				// A press on the continue button (570-640, 345-415) does not advance; releasing
 				// over it starts the fade-out instead. The touched guard advances once per press.
