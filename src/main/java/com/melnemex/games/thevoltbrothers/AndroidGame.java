@@ -466,11 +466,7 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		// Key events on the video view are never consumed here, so they go on to onKeyDown.
-		if (mVideoView != null){
-    		return false;
-    	}else{
-    		return false;
-    	}	
+		return false;
 	}
 
 	// Back-button skips the video-play, otherwise the default handling applies

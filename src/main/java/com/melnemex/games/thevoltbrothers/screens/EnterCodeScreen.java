@@ -382,7 +382,6 @@ import com.melnemex.games.thevoltbrothers.SoundManager;
 			codeOutBallsWhere[3] = -1;
 			codeOutBallsWhere[4] = -1;
 			codeOutBallsWhere[5] = -1;
-			codeOutBallsWhere[5] = -1;
 			codeOutBallsWhere[6] = -1;
 			codeOutBallsWhere[7] = -1;
 			background = state.findAtlasRegion("entercodebackground");

@@ -492,14 +492,14 @@ public class GameScreen extends AbstractScreen {
 
 		// A held key counts only on its first frame. lastLeftPressed is set further down, only
 		// where the press is used as a touch.
-		if(Gdx.input.isKeyPressed(Keys.DPAD_LEFT) || Gdx.input.isKeyPressed(Keys.DPAD_LEFT) || Gdx.input.isKeyPressed(Keys.A)) {
+		if(Gdx.input.isKeyPressed(Keys.DPAD_LEFT) || Gdx.input.isKeyPressed(Keys.A)) {
 			if (!lastLeftPressed) {
 				leftPressed=true;
 			}
 		} else {
 			lastLeftPressed=false;
 		}
-		if(Gdx.input.isKeyPressed(Keys.DPAD_RIGHT) || Gdx.input.isKeyPressed(Keys.DPAD_RIGHT) || Gdx.input.isKeyPressed(Keys.D)) {
+		if(Gdx.input.isKeyPressed(Keys.DPAD_RIGHT) || Gdx.input.isKeyPressed(Keys.D)) {
 			if (!lastRightPressed) {
 				rightPressed=true;
 			}
