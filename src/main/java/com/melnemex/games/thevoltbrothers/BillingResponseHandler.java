@@ -29,7 +29,7 @@ public class BillingResponseHandler {
     /**
      * Unregisters a BillingPurchaseObserver.
      */
-    public synchronized static void unregister(BillingPurchaseObserver territory) {
+    public synchronized static void unregister(BillingPurchaseObserver billingPurchaseObserver) {
         sBillingPurchaseObserver = null;
     }
 
