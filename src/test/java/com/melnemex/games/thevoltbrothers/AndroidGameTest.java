@@ -40,8 +40,8 @@ import com.melnemex.games.thevoltbrothers.screens.VideoScreen;
 import gles.ShadowAndroidGraphics;
 
 /**
- * AndroidGame's jobs as Robolectric starts it. Robolectric starts no GL thread, so a test plays
- * its part (MainGame's create and render, with the GL stand-in) where a job needs the game.
+ * What AndroidGame does as Robolectric starts it. Robolectric starts no GL thread, so a test plays
+ * its part (MainGame's create and render, with the GL stand-in) where the game is needed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")

@@ -13,7 +13,7 @@ import com.badlogic.gdx.Input;
 import com.melnemex.games.thevoltbrothers.screens.*;
 
 /**
- * Each job of the start and the main menu, through MainGame as the desktop start makes it.
+ * What the start and the main menu do, through MainGame as the desktop start makes it.
  */
 public class MenuTest {
 

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on: level codes, the local high-score list and the stores.
+ * The rules the menus rest on: level codes, the local high-score list and the stores.
  */
 public class RulesTest {
 
