@@ -594,9 +594,8 @@ public class AndroidGame extends AndroidApplication implements MediaPlayer.OnCom
 	    PackageManager pm = this.getPackageManager();
 	    boolean installed = false;
 	    try {
-	    	// 1 is PackageManager.GET_ACTIVITIES. The package counts as installed when it is found
-	    	// with a package name.
-	    	final int flags = 1;
+	    	// The package counts as installed when it is found with a package name.
+	    	final int flags = PackageManager.GET_ACTIVITIES;
 	        PackageInfo pi =  pm.getPackageInfo(uri,flags);
 	        if(pi!=null && pi.packageName!=null){
 	            installed = true;
